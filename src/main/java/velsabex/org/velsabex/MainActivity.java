@@ -1,0 +1,359 @@
+package velsabex.org.velsabex;
+
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class MainActivity extends AppCompatActivity {
+
+    private static final int C_PAGE_ANCHO = 800;
+    private static final String C_RUTA_APP = "https://www.webapp.example/";
+    private static final int EXIT_BACK_NUM = 2;
+    private static final int EXIT_BACK_TIME = 1500;
+
+    private WebView myWebView;
+    private WebViewClient mWebViewClient;
+    private ProgressBar pload;
+    private long last_time_back=0;
+    private long last_num_back=0;
+
+    private int display_width;
+    private float mi_escala=100;
+    private String MI_ENCODING="UTF-8";
+
+    private String CACHE_DIR;
+    private List misas;
+    private Map<String, WebResourceResponse> ok_source;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        misas = new ArrayList();
+        ok_source = new HashMap<String,WebResourceResponse>();
+
+        CACHE_DIR = getBaseContext().getCacheDir().getPath();
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        pload = (ProgressBar) findViewById(R.id.pload);
+        myWebView = (WebView) findViewById(R.id.miweb);
+
+        WebSettings webSettings = myWebView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+
+        webSettings.setBuiltInZoomControls(true);
+        webSettings.setSupportZoom(true);
+        webSettings.setDisplayZoomControls(false);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
+
+        webSettings.setAppCacheMaxSize( 8 * 1024 * 1024 );  // tema cache
+        webSettings.setAppCachePath( CACHE_DIR );
+        webSettings.setAppCacheEnabled( true );
+        webSettings.setCacheMode( WebSettings.LOAD_DEFAULT );
+        webSettings.setAppCacheEnabled( true );
+
+
+        mWebViewClient = new WebViewClient()
+        {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon)
+            {
+                // Reapplied on every page so each navigation starts at the screen-fitted scale;
+                // mi_escala holds 100 until onCreate computes it from the display width.
+                view.setInitialScale((int) mi_escala);
+                super.onPageStarted(view, url, favicon);
+                pload.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url)
+            {
+                view.setInitialScale((int) mi_escala);
+                super.onPageFinished(view, url);
+                pload.setVisibility(View.GONE);
+            }
+
+            @Override
+            public WebResourceResponse shouldInterceptRequest( WebView view, String url )
+            {
+                WebResourceResponse webResourceResponse = null;
+                // Only app URLs whose extension maps to a known MIME type are served from the
+                // cache; everything else returns null and WebView loads it normally. A query
+                // string defeats this, e.g. "a.css?v=2" yields extension "css?v=2", which has no
+                // MIME type.
+                if ( ( url.startsWith( C_RUTA_APP ) )
+                && ( getMimeType( url ) != null ) ) {
+
+                    // si no esta en variable memoria
+                    if (!misas.contains(getFileNameForUrl(url))) {
+                        // si no esta en memoria, descargo a memoria
+                        // solo archivos que no esten en memoria
+                        if (!fileExists(CACHE_DIR+"/"+getFileNameForUrl(url))) {
+                            // Runs synchronously on the thread WebView uses for this callback, so
+                            // the request waits for the whole download.
+                            DownloadFromUrl(url, getFileNameForUrl(url));
+                        }
+                        // lo agrego a la memoria en variable
+                        misas.add(getFileNameForUrl(url));
+                    }
+
+                    // obtengo desde cache
+                    webResourceResponse = getWebResourceResponse( "cache",
+                            CACHE_DIR+"/"+getFileNameForUrl(url),
+                            getMimeType( url ),
+                            MI_ENCODING );
+
+
+                }
+                return webResourceResponse;
+            }
+
+
+            private WebResourceResponse getWebResourceResponse( String type,
+                                                                String path,
+                                                                String mime_type,
+                                                                String encoding )
+            {
+                WebResourceResponse response = null;
+
+                InputStream byteArrayInputStream = null;
+                switch ( type )
+                {
+                    case "asset":
+                        try {
+                            byteArrayInputStream = getAssets().open( path );
+                        } catch ( IOException e ) {
+                        }
+                        break;
+                    case "cache":
+                    default:
+                        try {
+                            File initialFile = new File( path );
+                            byteArrayInputStream = new FileInputStream( initialFile );
+                        } catch ( IOException e ) {
+                        }
+                        break;
+                }
+                // A null return makes WebView fall back to loading the URL itself.
+                if (byteArrayInputStream != null)
+                {
+                    // The status, reason and header constructor exists only from Lollipop; it also
+                    // adds a wildcard CORS header so cached fonts and scripts stay usable across
+                    // origins.
+                    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
+                    {
+                        int status_code = 200;
+                        String reason_phrase = "OK";
+
+                        Map< String, String > response_headers = new HashMap< String, String >();
+                        response_headers.put( "Access-Control-Allow-Origin", "*" );
+
+                        response = new WebResourceResponse(
+                                mime_type, encoding,
+                                status_code,
+                                reason_phrase,
+                                response_headers,
+                                byteArrayInputStream );
+                    }
+                    else
+                    {
+                        response = new WebResourceResponse(
+                                mime_type, encoding,
+                                byteArrayInputStream );
+                    }
+                }
+                return response;
+            }
+        };
+
+        myWebView.setWebViewClient( mWebViewClient );
+        // On recreation from saved state the start page is not loaded again.
+        if ( savedInstanceState == null )
+            myWebView.loadUrl( C_RUTA_APP );
+
+        // calculos tamano
+        DisplayMetrics dm = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(dm);
+        display_width = dm.widthPixels;
+        // Scale is the percentage that fits a page of C_PAGE_ANCHO pixels to the screen width,
+        // e.g. 1080 px wide gives 1080 / 800 * 100 = 135, and 720 px gives 90.
+        mi_escala = ((float)display_width / (float)C_PAGE_ANCHO)*100;
+        mi_escala = (int)Math.floor(mi_escala);
+        myWebView =  (WebView) this.findViewById(R.id.miweb);
+        myWebView.setInitialScale((int) mi_escala);
+
+
+    }
+
+
+    @Override
+    public boolean onKeyDown( int keyCode, KeyEvent event )
+    {
+        if ( event.getAction() == KeyEvent.ACTION_DOWN ) {
+            switch ( keyCode ) {
+                case KeyEvent.KEYCODE_BACK:
+                    // A press more than EXIT_BACK_TIME ms after the previous one resets the count
+                    // to zero. A quicker one leaves it at 1 and shows the exit toast, so the next
+                    // press finishes the activity whatever its timing.
+                    last_num_back++;
+                    if ( last_num_back >= EXIT_BACK_NUM ) {
+                        finish();
+                    } else {
+
+                        if ( ( last_time_back + EXIT_BACK_TIME ) > System.currentTimeMillis() ) {
+                            Toast.makeText( this, getResources().getString( R.string.msg_exit ), Toast.LENGTH_SHORT )
+                                    .show();
+                        } else {
+                            last_num_back = 0;
+                        }
+
+                        // With no WebView history a single press closes the activity.
+                        if ( myWebView.canGoBack() ) {
+                            myWebView.goBack();
+                        } else {
+                            finish();
+                        }
+
+                    }
+                    // Recorded on every back press, including the one that finishes.
+                    last_time_back = System.currentTimeMillis();
+                    // no transmit key event to the webview.
+                    return true;
+            }
+        }
+
+        // for all other cases, let the parent class handle it.
+        return super.onKeyDown( keyCode, event );
+    }
+
+    /**
+     * Any IOException is swallowed; the caller then opens whatever exists at the path.
+     */
+    public void DownloadFromUrl(String imageURL, String fileName) {  //this is the downloader method
+
+        try {
+            URL url = new URL(imageURL);
+            File file = new File(CACHE_DIR+"/"+fileName);
+
+            System.currentTimeMillis();
+
+            /* Open a connection to that URL. */
+            URLConnection ucon = url.openConnection();
+
+            /*
+             * Define InputStreams to read from the URLConnection.
+             */
+            InputStream is = ucon.getInputStream();
+            BufferedInputStream bis = new BufferedInputStream(is);
+
+            /*
+             * Copy bytes to the cache file until there is nothing more to read (-1).
+             */
+            FileOutputStream fos = new FileOutputStream(file);
+            int current = 0;
+            // Copies one byte per read call; the buffered stream keeps this from hitting the
+            // network on every byte.
+            while ((current = bis.read()) != -1) {
+                fos.write(current);
+            }
+            fos.close();
+
+
+        } catch (IOException e) {
+        }
+    }
+
+    private boolean fileExists(String url)
+    {
+        File file = new File(url);
+        return file.exists();
+    }
+
+    /**
+     * get String of file extension according to passed file name
+     */
+    private String getFileExt(String fileName)
+    {
+        // With no dot, lastIndexOf gives -1, so the whole string is returned and getMimeType
+        // yields null.
+        return fileName.substring(fileName.lastIndexOf(".")+1, fileName.length());
+    }
+
+    /**
+     * get MimeType of Requesting resources
+     *
+     * @param url url of request
+     * @return MimeType
+     */
+    private String getMimeType(String url)
+    {
+        String type;
+        switch(getFileExt(url))
+        {
+            case "png":
+                type = "image/png";
+                break;
+            case "jpg":
+                type = "image/jpeg";
+                break;
+            case "gif":
+                type = "image/gif";
+                break;
+            case "ico":
+                type = "image/x-icon";
+                break;
+            case "eot":
+            case "woff":
+            case "ttf":
+                type = "application/x-font-opentype";
+                break;
+            case "swf":
+                type = "application/x-shockwave-flash";
+                break;
+            case "css":
+                type = "text/css";
+                break;
+            case "js":
+                type = "text/javascript";
+                break;
+            default:
+                type = null;
+        }
+        return type;
+    }
+
+    /**
+     * get String of file name as input url
+     */
+    public String getFileNameForUrl(String url)
+    {
+        // A URL ending in "/" gives an empty name.
+        return url.substring(url.lastIndexOf("/")+1, url.length());
+    }
+
+}
