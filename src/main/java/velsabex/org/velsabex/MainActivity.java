@@ -1,6 +1,7 @@
 package velsabex.org.velsabex;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -109,17 +110,21 @@ public class MainActivity extends AppCompatActivity {
                 if ( ( url.startsWith( C_RUTA_APP ) )
                 && ( getMimeType( url ) != null ) ) {
 
-                    // si no esta en variable memoria
-                    if (!misas.contains(getFileNameForUrl(url))) {
-                        // si no esta en memoria, descargo a memoria
-                        // solo archivos que no esten en memoria
-                        if (!fileExists(CACHE_DIR+"/"+getFileNameForUrl(url))) {
-                            // Runs synchronously on the thread WebView uses for this callback, so
-                            // the request waits for the whole download.
-                            DownloadFromUrl(url, getFileNameForUrl(url));
+                    // WebView calls this on several threads at once: one request at a time
+                    // checks, downloads and records, so none sees a file still being written.
+                    synchronized (misas) {
+                        // si no esta en variable memoria
+                        if (!misas.contains(getFileNameForUrl(url))) {
+                            // si no esta en memoria, descargo a memoria
+                            // solo archivos que no esten en memoria
+                            if (!fileExists(CACHE_DIR+"/"+getFileNameForUrl(url))) {
+                                // Runs synchronously on the thread WebView uses for this callback, so
+                                // the request waits for the whole download.
+                                DownloadFromUrl(url, getFileNameForUrl(url));
+                            }
+                            // lo agrego a la memoria en variable
+                            misas.add(getFileNameForUrl(url));
                         }
-                        // lo agrego a la memoria en variable
-                        misas.add(getFileNameForUrl(url));
                     }
 
                     // obtengo desde cache
@@ -218,10 +223,11 @@ public class MainActivity extends AppCompatActivity {
             switch ( keyCode ) {
                 case KeyEvent.KEYCODE_BACK:
                     // A press more than EXIT_BACK_TIME ms after the previous one resets the count
-                    // to zero. A quicker one leaves it at 1 and shows the exit toast, so the next
-                    // press finishes the activity whatever its timing.
+                    // to zero. A quicker one leaves it at 1 and shows the exit toast, so a next
+                    // press within EXIT_BACK_TIME finishes the activity.
                     last_num_back++;
-                    if ( last_num_back >= EXIT_BACK_NUM ) {
+                    if ( last_num_back >= EXIT_BACK_NUM
+                            && ( last_time_back + EXIT_BACK_TIME ) > System.currentTimeMillis() ) {
                         finish();
                     } else {
 
@@ -252,13 +258,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Any IOException is swallowed; the caller then opens whatever exists at the path.
+     * Any IOException is swallowed; the caller then opens whatever exists at the path, which is
+     * nothing when the download broke off.
      */
     public void DownloadFromUrl(String imageURL, String fileName) {  //this is the downloader method
 
         try {
             URL url = new URL(imageURL);
             File file = new File(CACHE_DIR+"/"+fileName);
+            // Written under another name and renamed once whole, so a download that breaks off
+            // leaves no partial file under the name that is served.
+            File part = new File(file.getPath()+".part");
 
             System.currentTimeMillis();
 
@@ -274,14 +284,19 @@ public class MainActivity extends AppCompatActivity {
             /*
              * Copy bytes to the cache file until there is nothing more to read (-1).
              */
-            FileOutputStream fos = new FileOutputStream(file);
+            FileOutputStream fos = new FileOutputStream(part);
             int current = 0;
             // Copies one byte per read call; the buffered stream keeps this from hitting the
             // network on every byte.
-            while ((current = bis.read()) != -1) {
-                fos.write(current);
+            try {
+                while ((current = bis.read()) != -1) {
+                    fos.write(current);
+                }
+            } finally {
+                fos.close();
+                bis.close();
             }
-            fos.close();
+            part.renameTo(file);
 
 
         } catch (IOException e) {
@@ -352,8 +367,9 @@ public class MainActivity extends AppCompatActivity {
      */
     public String getFileNameForUrl(String url)
     {
-        // A URL ending in "/" gives an empty name.
-        return url.substring(url.lastIndexOf("/")+1, url.length());
+        // The whole URL, encoded so that it holds no "/", so files of the same name in
+        // different folders get names of their own.
+        return Uri.encode(url);
     }
 
 }

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -30,9 +31,11 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -46,9 +49,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
 
     private static final String APP = "https://www.webapp.example/";
-    private static final byte[] CSS = "body { margin: 0 }".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] CSS = "/css/site.css".getBytes(StandardCharsets.UTF_8);
     /** Paths the loopback server was asked for. */
     private static final List<String> fetched = new CopyOnWriteArrayList<>();
+    private static final CountDownLatch slowHalfSent = new CountDownLatch(1);
 
     /** Records the scale the activity gives its WebView, which Robolectric's WebView does not keep. */
     @Implements(WebView.class)
@@ -61,15 +65,31 @@ public class MainActivityTest {
         }
     }
 
-    /** Serves site.css on loopback, and routes the app's https URLs there. */
+    /**
+     * Serves each .css file on loopback with its own path as its content (cut.css breaks off
+     * halfway, slow.css pauses there), and routes the app's https URLs there.
+     */
     @BeforeClass
     public static void server() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            fetched.add(exchange.getRequestURI().getPath());
-            boolean found = exchange.getRequestURI().getPath().equals("/css/site.css");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? CSS.length : -1);
-            if (found) exchange.getResponseBody().write(CSS);
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.getBytes(StandardCharsets.UTF_8);
+            fetched.add(path);
+            if (!path.endsWith(".css")) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.sendResponseHeaders(200, path.equals("/cut.css") ? 0 : body.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body, 0, body.length / 2);
+                out.flush();
+                if (path.equals("/cut.css")) throw new IOException("connection lost halfway");
+                if (path.equals("/slow.css")) {
+                    slowHalfSent.countDown();
+                    try { Thread.sleep(500); } catch (InterruptedException e) { throw new IOException(e); }
+                }
+                out.write(body, body.length / 2, body.length - body.length / 2);
+            }
             exchange.close();
         });
         server.start();
@@ -139,10 +159,25 @@ public class MainActivityTest {
         assertEquals("OK", response.getReasonPhrase());
         assertEquals(Collections.singletonMap("Access-Control-Allow-Origin", "*"), response.getResponseHeaders());
         assertArrayEquals(CSS, response.getData().readAllBytes());
-        assertArrayEquals(CSS, Files.readAllBytes(new File(activity.getCacheDir(), "site.css").toPath()));
+        File cached = new File(activity.getCacheDir(), activity.getFileNameForUrl(APP + "css/site.css"));
+        assertArrayEquals(CSS, Files.readAllBytes(cached.toPath()));
 
         assertArrayEquals(CSS, client.shouldInterceptRequest(webView, APP + "css/site.css").getData().readAllBytes());
-        assertEquals(Collections.singletonList("/css/site.css"), fetched);
+        assertArrayEquals("/old/site.css".getBytes(StandardCharsets.UTF_8),
+                client.shouldInterceptRequest(webView, APP + "old/site.css").getData().readAllBytes());
+        assertEquals(Arrays.asList("/css/site.css", "/old/site.css"), fetched);
+    }
+
+    @Test
+    public void aFileStillDownloadingIsWaitedFor() throws Exception {
+        Thread first = new Thread(() -> client.shouldInterceptRequest(webView, APP + "slow.css"));
+        first.start();
+        slowHalfSent.await();
+        Thread.sleep(100);  // the first request writes the half it has to the cache
+        assertArrayEquals("/slow.css".getBytes(StandardCharsets.UTF_8),
+                client.shouldInterceptRequest(webView, APP + "slow.css").getData().readAllBytes());
+        first.join();
+        assertEquals(Collections.singletonList("/slow.css"), fetched);
     }
 
     @Test
@@ -153,7 +188,8 @@ public class MainActivityTest {
         assertNull(client.shouldInterceptRequest(webView, APP));
         assertTrue(fetched.isEmpty());
         assertNull(client.shouldInterceptRequest(webView, APP + "missing.js"));
-        assertEquals(Collections.singletonList("/missing.js"), fetched);
+        assertNull(client.shouldInterceptRequest(webView, APP + "cut.css"));
+        assertEquals(Arrays.asList("/missing.js", "/cut.css"), fetched);
     }
 
     // Job 3: back key
@@ -194,6 +230,12 @@ public class MainActivityTest {
         back();
         assertNull(ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+        back();
+        assertEquals(activity.getString(R.string.msg_exit), ShadowToast.getTextOfLatestToast());
+        Thread.sleep(1600);
+        back();
+        assertFalse(activity.isFinishing());
+        assertEquals(4, shadowOf(webView).getGoBackInvocations());
     }
 
     @Test
