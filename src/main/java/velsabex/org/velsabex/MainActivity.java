@@ -46,13 +46,13 @@ public class MainActivity extends AppCompatActivity {
     private String MI_ENCODING="UTF-8";
 
     private String CACHE_DIR;
-    private List misas;
+    private List cachedFiles;
     private Map<String, WebResourceResponse> ok_source;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        misas = new ArrayList();
+        cachedFiles = new ArrayList();
         ok_source = new HashMap<String,WebResourceResponse>();
 
         CACHE_DIR = getBaseContext().getCacheDir().getPath();
@@ -112,9 +112,9 @@ public class MainActivity extends AppCompatActivity {
 
                     // WebView calls this on several threads at once: one request at a time
                     // checks, downloads and records, so none sees a file still being written.
-                    synchronized (misas) {
+                    synchronized (cachedFiles) {
                         // si no esta en variable memoria
-                        if (!misas.contains(getFileNameForUrl(url))) {
+                        if (!cachedFiles.contains(getFileNameForUrl(url))) {
                             // si no esta en memoria, descargo a memoria
                             // solo archivos que no esten en memoria
                             if (!fileExists(CACHE_DIR+"/"+getFileNameForUrl(url))) {
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
                                 DownloadFromUrl(url, getFileNameForUrl(url));
                             }
                             // lo agrego a la memoria en variable
-                            misas.add(getFileNameForUrl(url));
+                            cachedFiles.add(getFileNameForUrl(url));
                         }
                     }
 
