@@ -146,12 +146,12 @@ public class MainActivity extends AppCompatActivity {
             {
                 WebResourceResponse response = null;
 
-                InputStream byteArrayInputStream = null;
+                InputStream inputStream = null;
                 switch ( type )
                 {
                     case "asset":
                         try {
-                            byteArrayInputStream = getAssets().open( path );
+                            inputStream = getAssets().open( path );
                         } catch ( IOException e ) {
                         }
                         break;
@@ -159,13 +159,13 @@ public class MainActivity extends AppCompatActivity {
                     default:
                         try {
                             File initialFile = new File( path );
-                            byteArrayInputStream = new FileInputStream( initialFile );
+                            inputStream = new FileInputStream( initialFile );
                         } catch ( IOException e ) {
                         }
                         break;
                 }
                 // A null return makes WebView fall back to loading the URL itself.
-                if (byteArrayInputStream != null)
+                if (inputStream != null)
                 {
                     // The status, reason and header constructor exists only from Lollipop; it also
                     // adds a wildcard CORS header so cached fonts and scripts stay usable across
@@ -183,13 +183,13 @@ public class MainActivity extends AppCompatActivity {
                                 status_code,
                                 reason_phrase,
                                 response_headers,
-                                byteArrayInputStream );
+                                inputStream );
                     }
                     else
                     {
                         response = new WebResourceResponse(
                                 mime_type, encoding,
-                                byteArrayInputStream );
+                                inputStream );
                     }
                 }
                 return response;
@@ -261,10 +261,10 @@ public class MainActivity extends AppCompatActivity {
      * Any IOException is swallowed; the caller then opens whatever exists at the path, which is
      * nothing when the download broke off.
      */
-    public void DownloadFromUrl(String imageURL, String fileName) {  //this is the downloader method
+    public void DownloadFromUrl(String fileUrl, String fileName) {  //this is the downloader method
 
         try {
-            URL url = new URL(imageURL);
+            URL url = new URL(fileUrl);
             File file = new File(CACHE_DIR+"/"+fileName);
             // Written under another name and renamed once whole, so a download that breaks off
             // leaves no partial file under the name that is served.
@@ -303,9 +303,9 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private boolean fileExists(String url)
+    private boolean fileExists(String path)
     {
-        File file = new File(url);
+        File file = new File(path);
         return file.exists();
     }
 
