@@ -60,8 +60,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        pload = (ProgressBar) findViewById(R.id.pload);
-        myWebView = (WebView) findViewById(R.id.miweb);
+        pload = findViewById(R.id.pload);
+        myWebView = findViewById(R.id.miweb);
 
         WebSettings webSettings = myWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -207,9 +207,9 @@ public class MainActivity extends AppCompatActivity {
         display_width = dm.widthPixels;
         // Scale is the percentage that fits a page of C_PAGE_ANCHO pixels to the screen width,
         // e.g. 1080 px wide gives 1080 / 800 * 100 = 135, and 720 px gives 90.
-        mi_escala = ((float)display_width / (float)C_PAGE_ANCHO)*100;
+        mi_escala = ((float)display_width / C_PAGE_ANCHO)*100;
         mi_escala = (int)Math.floor(mi_escala);
-        myWebView =  (WebView) this.findViewById(R.id.miweb);
+        myWebView =  this.findViewById(R.id.miweb);
         myWebView.setInitialScale((int) mi_escala);
 
 
