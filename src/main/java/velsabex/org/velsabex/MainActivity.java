@@ -270,8 +270,6 @@ public class MainActivity extends AppCompatActivity {
             // leaves no partial file under the name that is served.
             File part = new File(file.getPath()+".part");
 
-            System.currentTimeMillis();
-
             /* Open a connection to that URL. */
             URLConnection ucon = url.openConnection();
 
