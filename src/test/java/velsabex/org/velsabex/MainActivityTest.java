@@ -120,7 +120,7 @@ public class MainActivityTest {
         return activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
-    // Job 1: open the web app
+    // Opening the web app
 
     @Test
     public void loadsTheAppOnAFreshStartOnly() {
@@ -148,7 +148,7 @@ public class MainActivityTest {
         assertEquals(51, shadow.scale);
     }
 
-    // Job 2: serve the app's static files from the cache
+    // Serving the app's static files from the cache
 
     @Test
     public void staticFileIsFetchedOnceAndServedFromTheCache() throws IOException {
@@ -192,7 +192,7 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("/missing.js", "/cut.css"), fetched);
     }
 
-    // Job 3: back key
+    // Back key
 
     @Test
     public void backGoesBackInHistory() {
